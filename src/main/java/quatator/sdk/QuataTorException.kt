@@ -1,0 +1,3 @@
+package quatator.sdk
+
+class QuataTorException(message: String, val errorType: ErrorType) : Exception(message)

@@ -1,0 +1,3 @@
+package quatator.sdk
+
+data class VerificationData(val verificationKey: String?, val deepLink: String?)

@@ -21,7 +21,7 @@ object QuataTor {
     private var verificationKey: String? = null
     private var awaitingDeepLinkReturn = false
     private fun ensureActivitySet() {
-        if (activityRef.get() == null) {
+        if (!::activityRef.isInitialized || activityRef.get() == null) {
             throw QuataTorException(
                 "Activity is null, Please first call init method",
                 ErrorType.ActivityNotSet
@@ -229,8 +229,8 @@ object QuataTor {
                             deepLink = responseObj.optString("deepLink")
                         )
                         // A missing link comes back from optString as an empty string or as
-                        // "null". This check catches only the literal "null".
-                        val deepLinkMissing = data.deepLink == null || data.deepLink == "null"
+                        // "null"; both count as missing.
+                        val deepLinkMissing = data.deepLink.isNullOrEmpty() || data.deepLink == "null"
                         // With a phone number and no deep link, the verification key is handed back to the caller.
                         if (!phoneNumber.isNullOrEmpty() && deepLinkMissing) {
                             continuation.resume(data.verificationKey)
@@ -252,6 +252,7 @@ object QuataTor {
                             )
                         )
                         callBackListener = null
+                        continuation.resume(null)
                     }
 
                     in 500..599 -> {
@@ -262,6 +263,7 @@ object QuataTor {
                             )
                         )
                         callBackListener = null
+                        continuation.resume(null)
                     }
 
                 }
@@ -274,6 +276,7 @@ object QuataTor {
                     )
                 )
                 callBackListener = null
+                continuation.resume(null)
             }
         }
     }
@@ -315,6 +318,21 @@ object QuataTor {
         }
         callBackListener = callback
         createVerification(method, webFallback = webFallback)
+    }
+
+    /**
+     * Sends the phone number with SmsOtp and returns the verification key that the API gives back.
+     * On a failure the callback gets it and null is returned.
+     */
+    suspend fun startPhoneNumberVerification(
+        callback: VerificationCallback,
+        phoneNumber: String
+    ): String? {
+        if (clientKey == null) {
+            throw QuataTorException("clientKey is not initialized", ErrorType.ClientKeyNotSet)
+        }
+        callBackListener = callback
+        return createVerification(VerificationMethod.SmsOtp, phoneNumber)
     }
 
     /**
@@ -377,15 +395,13 @@ object QuataTor {
     }
 
     suspend fun initialize(): String {
+        if (clientKey == null) {
+            throw QuataTorException(
+                "clientKey is not initialized",
+                ErrorType.ClientKeyNotSet
+            )
+        }
         return try {
-            // This exception is caught by the catch below and rethrown with type Unknown. Its
-            // message is kept.
-            if (clientKey == null) {
-                throw QuataTorException(
-                    "clientKey is not initialized",
-                    ErrorType.ClientKeyNotSet
-                )
-            }
             val url = URL("https://api.quatator.com/v1/sdk/initialize")
             val connection = url.openConnection() as HttpURLConnection
             connection.setRequestProperty("client-key", clientKey)

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class QuataTorTest {
@@ -44,6 +46,17 @@ class QuataTorTest {
 
     private fun errorOf(call: suspend () -> Unit) =
         assertThrows(QuataTorException::class.java) { runBlocking { call() } }.errorType
+
+    /**
+     * Runs a call that must return, failing the test where it would wait for ever. It runs on another
+     * thread, as Robolectric's clock stands still for timeouts on this one.
+     */
+    private fun <T> returning(call: suspend () -> T): T =
+        CompletableFuture.supplyAsync { runBlocking { call() } }.get(10, TimeUnit.SECONDS)
+
+    /** Takes back what setClientKey or setActivity set, as before an app's first call. */
+    private fun unset(field: String) =
+        QuataTor::class.java.getDeclaredField(field).also { it.isAccessible = true }.set(QuataTor, null)
 
     private fun prefs() = activity.getSharedPreferences("QuataTor", Context.MODE_PRIVATE)
 
@@ -89,6 +102,29 @@ class QuataTorTest {
         assertEquals(ErrorType.InvalidVerificationMethod, errorOf {
             QuataTor.startVerification(callback, VerificationMethod.SmsOtp, true)
         })
+    }
+
+    @Test
+    fun startPhoneNumberVerificationGivesBackTheKey() {
+        val key = returning { QuataTor.startPhoneNumberVerification(callback, "+15550100001") }
+        api.confirm(key!!)
+        assertNull(returning { QuataTor.startPhoneNumberVerification(callback, "") })
+        assertEquals(listOf(ErrorType.Client), callback.failures)
+    }
+
+    @Test
+    fun startVerificationReturnsAfterTheApiRejectsTheClientKey() {
+        QuataTor.setClientKey("unknown")
+        returning { QuataTor.startVerification(callback, VerificationMethod.Telegram, true) }
+        assertEquals(listOf(ErrorType.Client), callback.failures)
+    }
+
+    @Test
+    fun callsBeforeSetupSayWhatIsMissing() {
+        unset("clientKey")
+        assertEquals(ErrorType.ClientKeyNotSet, errorOf { QuataTor.initialize() })
+        unset("activityRef")
+        assertEquals(ErrorType.ActivityNotSet, errorOf { QuataTor.resumeSession(callback) })
     }
 
     @Test

@@ -24,9 +24,9 @@ class VerificationApiStub(vararg clientKeys: String) : AutoCloseable {
     /** Token of each verification key that was made; "" while it is pending. */
     private val tokens = ConcurrentHashMap<String, String>()
 
-    /** When set, every call is answered with 503, as by a server that is down. */
+    /** When set, every call is answered with this status, as with 503 by a server that is down. */
     @Volatile
-    var down = false
+    var status: Int? = null
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
@@ -80,7 +80,7 @@ class VerificationApiStub(vararg clientKeys: String) : AutoCloseable {
 
     private fun route(path: String, answer: (HttpExchange) -> Pair<Int, JSONObject>) {
         server.createContext(path) { exchange ->
-            val (code, body) = if (down) 503 to failure("service unavailable") else answer(exchange)
+            val (code, body) = status?.let { it to failure("status $it") } ?: answer(exchange)
             val bytes = body.toString().toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(code, bytes.size.toLong())

@@ -43,7 +43,7 @@ object QuataTor {
             val reader = BufferedReader(
                 InputStreamReader(
                     if (connection.responseCode in 200..299) connection.inputStream
-                    else connection.errorStream
+                    else connection.errorStream ?: "".byteInputStream()
                 )
             )
 
@@ -211,7 +211,7 @@ object QuataTor {
                 val responseStream = if (connection.responseCode in 200..299) {
                     connection.inputStream
                 } else {
-                    connection.errorStream
+                    connection.errorStream ?: "".byteInputStream()
                 }
                 val reader = BufferedReader(InputStreamReader(responseStream))
                 val response = StringBuilder()
@@ -266,6 +266,10 @@ object QuataTor {
                         continuation.resume(null)
                     }
 
+                    else -> throw QuataTorException(
+                        "Unexpected error: ${connection.responseMessage}, ${connection.responseCode}",
+                        ErrorType.Unknown
+                    )
                 }
 
             } catch (e: Exception) {
@@ -411,7 +415,7 @@ object QuataTor {
             val reader = BufferedReader(
                 InputStreamReader(
                     if (connection.responseCode in 200..299) connection.inputStream
-                    else connection.errorStream
+                    else connection.errorStream ?: "".byteInputStream()
                 )
             )
             val response = StringBuilder()

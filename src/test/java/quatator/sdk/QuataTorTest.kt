@@ -79,7 +79,7 @@ class QuataTorTest {
         assertEquals(ErrorType.Client, rejected.errorType)
         assertEquals("Invalid client key, please check your client key", rejected.message)
         QuataTor.setClientKey(CLIENT_KEY)
-        api.down = true
+        api.status = 503
         assertEquals(ErrorType.Server, errorOf { QuataTor.initialize() })
     }
 
@@ -113,10 +113,12 @@ class QuataTorTest {
     }
 
     @Test
-    fun startVerificationReturnsAfterTheApiRejectsTheClientKey() {
+    fun startVerificationReturnsAfterTheApiRejectsTheClientKeyOrRedirects() {
         QuataTor.setClientKey("unknown")
         returning { QuataTor.startVerification(callback, VerificationMethod.Telegram, true) }
-        assertEquals(listOf(ErrorType.Client), callback.failures)
+        api.status = 300
+        returning { QuataTor.startVerification(callback, VerificationMethod.Telegram, true) }
+        assertEquals(listOf(ErrorType.Client, ErrorType.Unknown), callback.failures)
     }
 
     @Test

@@ -443,7 +443,7 @@ object QuataTor {
                     )
                 }
 
-                in 402..499 -> {
+                in 400..499 -> {
                     Result.failure(
                         QuataTorException(
                             "${connection.responseMessage}, ${connection.responseCode}",

@@ -81,6 +81,8 @@ class QuataTorTest {
         QuataTor.setClientKey(CLIENT_KEY)
         api.status = 503
         assertEquals(ErrorType.Server, errorOf { QuataTor.initialize() })
+        api.status = 400
+        assertEquals(ErrorType.Client, errorOf { QuataTor.initialize() })
     }
 
     @Test

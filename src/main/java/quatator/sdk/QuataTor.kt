@@ -274,7 +274,7 @@ object QuataTor {
 
             } catch (e: Exception) {
                 callBackListener?.onFailure(
-                    QuataTorException(
+                    e as? QuataTorException ?: QuataTorException(
                         e.localizedMessage ?: e.message ?: "No Error Message",
                         ErrorType.Unknown
                     )

@@ -124,6 +124,12 @@ class QuataTorTest {
     }
 
     @Test
+    fun startVerificationReportsAMissingAppWithoutFallback() {
+        runBlocking { QuataTor.startVerification(callback, VerificationMethod.WhatsApp, false) }
+        assertEquals(listOf(ErrorType.AppNotInstalled), callback.failures)
+    }
+
+    @Test
     fun callsBeforeSetupSayWhatIsMissing() {
         unset("clientKey")
         assertEquals(ErrorType.ClientKeyNotSet, errorOf { QuataTor.initialize() })

@@ -29,6 +29,15 @@ object QuataTor {
         }
     }
 
+    private fun ensureClientKeySet() {
+        if (clientKey == null) {
+            throw QuataTorException(
+                "clientKey is not initialized",
+                ErrorType.ClientKeyNotSet
+            )
+        }
+    }
+
     /**
      * Every failure here, including a non-2xx reply, comes out of getOrThrow as a
      * QuataTorException of type Unknown.
@@ -311,9 +320,7 @@ object QuataTor {
         method: VerificationMethod,
         webFallback: Boolean
     ) {
-        if (clientKey == null) {
-            throw QuataTorException("clientKey is not initialized", ErrorType.ClientKeyNotSet)
-        }
+        ensureClientKeySet()
         if (method == VerificationMethod.SmsOtp) {
             throw QuataTorException(
                 "Use `startPhoneNumberVerification` method instead",
@@ -332,9 +339,7 @@ object QuataTor {
         callback: VerificationCallback,
         phoneNumber: String
     ): String? {
-        if (clientKey == null) {
-            throw QuataTorException("clientKey is not initialized", ErrorType.ClientKeyNotSet)
-        }
+        ensureClientKeySet()
         callBackListener = callback
         return createVerification(VerificationMethod.SmsOtp, phoneNumber)
     }
@@ -399,12 +404,7 @@ object QuataTor {
     }
 
     suspend fun initialize(): String {
-        if (clientKey == null) {
-            throw QuataTorException(
-                "clientKey is not initialized",
-                ErrorType.ClientKeyNotSet
-            )
-        }
+        ensureClientKeySet()
         return try {
             val url = URL("https://api.quatator.com/v1/sdk/initialize")
             val connection = url.openConnection() as HttpURLConnection
